@@ -1,6 +1,6 @@
 package cm.chunkmanager;
 
-import cm.chunkmanager.shaded.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryUsage;

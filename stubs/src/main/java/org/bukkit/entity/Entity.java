@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit API, not Bukkit's code: only what ChunkManager and bStats call.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+
+public interface Entity {
+
+    Location getLocation();
+}
