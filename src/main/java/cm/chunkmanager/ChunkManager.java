@@ -253,7 +253,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter {
                     if (chunk != null) {
                         Bukkit.getScheduler().runTask(ChunkManager.this, () -> {
                             try {
-                                if (!chunk.isLoaded() && !chunksToKeepLoaded.contains(chunk)) {
+                                if (!chunk.isLoaded()) {
                                     chunk.load(true);
                                     chunkCache.put(chunk, System.currentTimeMillis());
                                 }
@@ -283,8 +283,8 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter {
                     }
                     if (shouldUnload && chunk.isLoaded()) {
                         try {
-                            chunk.unload();
                             chunksToKeepLoaded.remove(chunk);
+                            chunk.unload();
                         } catch (Exception e) {
                             getLogger().severe(getLangMessage("chunk-unload-failed", Collections.singletonMap("chunk", chunk.toString())));
                         }
@@ -335,7 +335,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter {
 
     private void adjustSettingsBasedOnPerformance() {
         double currentTickTime = getAverageTickTime();
-        double memoryUsage = getMemoryUsage().getUsed() / 1048576.0;
+        double memoryUsage = getMemoryUsage().getUsed() * 100.0 / getMemoryUsage().getMax();
 
         // Adjust the radius based on tick time and memory usage
         if (currentTickTime > 50 || memoryUsage > 75) {
@@ -372,9 +372,9 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter {
 
                         if (shouldUnload && chunk.isLoaded()) {
                             try {
+                                chunksToKeepLoaded.remove(chunk);
                                 chunk.unload();
                                 unloadedChunks++;
-                                chunksToKeepLoaded.remove(chunk);
                             } catch (Exception e) {
                                 getLogger().severe(getLangMessage("chunk-unload-failed", Collections.singletonMap("chunk", chunk.toString())));
                             }

@@ -74,6 +74,12 @@ class ChunkManagerTest {
         String status = run("chunkstatus");
         assertTrue(status.contains("Online players: 2\nTotal loaded chunks: 90\n"), status);
         assertTrue(status.contains("Dynamic radius: 4"), status);
+        // Quick ticks and a normal heap of over 75 MB, far below 60% of the maximum, let the radius grow
+        byte[] heap = new byte[100 << 20];
+        for (int i = 0; i < 200; i++) {
+            server.tick();
+        }
+        assertTrue(run("chunkstatus").contains("Dynamic radius: 5"), heap.length + " bytes held");
     }
 
     @Test
